@@ -427,7 +427,7 @@ public class InquiryBizHandleHelper {
 				row.set("supplierstatus", "Z");
 			}
 			if (BizStatusEnum.END.getVal().equals(row.getString("bizstatus"))) {
-				row.set("supplierProStatus", BizStatusEnum.END.getVal());
+				row.set("supplierprostatus", BizStatusEnum.END.getVal());
 			}
 			row.set("turns", "1");
 		}

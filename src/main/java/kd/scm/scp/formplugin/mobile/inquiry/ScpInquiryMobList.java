@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.scp.common.enums.SupplierStatusEnum;
-import kd.scm.scp.helper.InquiryBizHelper;
+import kd.scm.scp.common.helper.InquiryBizHandleHelper;
 
 /**
  * 询价单-移动端-列表插件
@@ -56,7 +56,7 @@ public class ScpInquiryMobList extends AbstractMobListPlugin {
      *
      * @return 询价单列表。
      */
-    private static Set<Long> getInqMyStatusIds(DynamicObjectCollection rows) {
+    public static Set<Long> getInqMyStatusIds(DynamicObjectCollection rows) {
         Set<Long> ids = new HashSet<>();
         if (rows == null || rows.size() == 0) {
             return ids;
@@ -105,7 +105,7 @@ public class ScpInquiryMobList extends AbstractMobListPlugin {
         switch (operateKey) {
             case "quote":
                 // 校验失败提示错误，成功则打开报价页面
-                Map<String, Object> checkMap = InquiryBizHelper.verifyQuote(inquiryBill);
+                Map<String, Object> checkMap = InquiryBizHandleHelper.verifyQuote(inquiryBill);
                 if ("false".equals(checkMap.get("succed"))) {
                     view.showErrorNotification(checkMap.get("message").toString());
                 } else if ("true".equals(checkMap.get("succed"))) {

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee BOS platform: the base of mobile list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractMobListPlugin extends AbstractFormPlugin {
+}
