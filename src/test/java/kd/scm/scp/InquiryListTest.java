@@ -131,7 +131,13 @@ class InquiryListTest extends PortalTestBase {
 
     @Test
     void inquiryStatusComesFromTheSupplierRowOrElseTheInquiry() {
-        update(1, bill -> supplierRow(bill).set("supplierbizstatus", "C"));
+        update(1, bill -> {
+            supplierRow(bill).set("supplierbizstatus", "C");
+            DynamicObject adopted = bill.getDynamicObjectCollection("entryentity").addNew();
+            adopted.set("supplier", ids.get("supplier"));
+            adopted.set("deadline", PAST);
+            adopted.set("supentrystatus", "C");
+        });
         update(2, bill -> {
             bill.getDynamicObjectCollection("entryentity").clear();
             bill.set("turns", "2");
@@ -142,7 +148,8 @@ class InquiryListTest extends PortalTestBase {
         DynamicObjectCollection rows = rows(inquiry(1), inquiry(2));
         InquiryBizHandleHelper.setInquiryStatus(rows);
         assertEquals("C", rows.get(0).getString("supplierprostatus"));
-        assertEquals("Y", rows.get(0).getString("supplierstatus"));
+        assertEquals("C", rows.get(0).getString("supplierstatus"));
+        assertTrue(rows.get(0).getDate("enddate").after(new Date()));
         assertEquals(PAST, rows.get(1).getDate("enddate"));
         assertEquals("B", rows.get(1).getString("supplierprostatus"));
         assertEquals("Z", rows.get(1).getString("supplierstatus"));
