@@ -21,12 +21,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class Start {
     private static final long DAY = 24L * 3600 * 1000;
 
-    /** Saves a new object of the entity with the given property/value pairs. */
-    public static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+    /** Sets the given property/value pairs on the object. */
+    public static DynamicObject set(DynamicObject object, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             object.set((String) values[i], values[i + 1]);
         }
+        return object;
+    }
+
+    /** Saves a new object of the entity with the given property/value pairs. */
+    public static DynamicObject save(String entity, Object... values) {
+        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), values);
         SaveServiceHelper.save(new DynamicObject[] {object});
         return object;
     }
@@ -51,15 +56,11 @@ public class Start {
         Object bolt = save("bd_material", "name", "六角螺栓").getPkValue();
         Object wire = save("bd_material", "name", "铜线").getPkValue();
         for (int i = 1; i <= 2; i++) {
-            DynamicObject inquiry = BusinessDataServiceHelper.newDynamicObject("quo_inquiry");
             Date end = new Date(System.currentTimeMillis() + 7 * DAY);
-            Object[] header = {"billno", "INQ-00" + i, "billdate", new Date(), "billstatus", "C", "bizstatus", "A",
-                "org", ids.get("org"), "curr", ids.get("curr"), "quotetitle", i == 1 ? "紧固件询价" : "线材询价",
-                "opentype", "A", "totalinquiry", false, "supscope", i == 1 ? "2" : "1", "turns", "1",
-                "enddate", end};
-            for (int j = 0; j < header.length; j += 2) {
-                inquiry.set((String) header[j], header[j + 1]);
-            }
+            DynamicObject inquiry = set(BusinessDataServiceHelper.newDynamicObject("quo_inquiry"), "billno",
+                    "INQ-00" + i, "billdate", new Date(), "billstatus", "C", "bizstatus", "A", "org", ids.get("org"),
+                    "curr", ids.get("curr"), "quotetitle", i == 1 ? "紧固件询价" : "线材询价", "opentype", "A",
+                    "totalinquiry", false, "supscope", i == 1 ? "2" : "1", "turns", "1", "enddate", end);
             DynamicObject supplierRow = inquiry.getDynamicObjectCollection("entryentity").addNew();
             supplierRow.set("supplier", ids.get("supplier"));
             supplierRow.set("entryturns", 1);

@@ -47,19 +47,13 @@ abstract class PortalTestBase {
     protected DynamicObject quote(int number, String billStatus, String taxPrice) {
         String inquiryNo = inquiry(number).getString("billno");
         DynamicObject source = materialRow(inquiry(number), 0);
-        DynamicObject quote = BusinessDataServiceHelper.newDynamicObject("quo_quote");
-        Object[] header = {"billno", inquiryNo + "-Q", "inquiryno", inquiryNo, "turns", "1", "billstatus", billStatus,
-            "supplier", ids.get("supplier"), "bizpartner", ids.get("partner"), "curr", ids.get("curr")};
-        for (int i = 0; i < header.length; i += 2) {
-            quote.set((String) header[i], header[i + 1]);
-        }
-        DynamicObject row = quote.getDynamicObjectCollection("materialentry").addNew();
-        Object[] values = {"srcentryid", source.getString("id"), "entrystatus", "A", "quoturns", "1", "taxrateid",
-            ids.get("taxrate"), "taxrate", new BigDecimal("13"), "taxprice", new BigDecimal(taxPrice), "price",
-            new BigDecimal("2.00"), "quotecurr", ids.get("curr"), "exrate", BigDecimal.ONE};
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
+        DynamicObject quote = Start.set(BusinessDataServiceHelper.newDynamicObject("quo_quote"), "billno",
+                inquiryNo + "-Q", "inquiryno", inquiryNo, "turns", "1", "billstatus", billStatus, "supplier",
+                ids.get("supplier"), "bizpartner", ids.get("partner"), "curr", ids.get("curr"));
+        Start.set(quote.getDynamicObjectCollection("materialentry").addNew(), "srcentryid", source.getString("id"),
+                "entrystatus", "A", "quoturns", "1", "taxrateid", ids.get("taxrate"), "taxrate", new BigDecimal("13"),
+                "taxprice", new BigDecimal(taxPrice), "price", new BigDecimal("2.00"), "quotecurr", ids.get("curr"),
+                "exrate", BigDecimal.ONE);
         SaveServiceHelper.save(new DynamicObject[] {quote});
         return quote;
     }
