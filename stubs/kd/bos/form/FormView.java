@@ -33,7 +33,19 @@ public class FormView implements IFormView {
     private final DynamicObjectType type;
     private final DataModel model;
     private final AbstractFormPlugin plugin;
-    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> cache = new HashMap<>();
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+    };
     private final Map<String, Control> controls = new HashMap<>();
     private final Set<String> clickKeys = new HashSet<>();
     private Object returnData;
@@ -128,17 +140,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
-        };
+        return pageCache;
     }
 
     @Override

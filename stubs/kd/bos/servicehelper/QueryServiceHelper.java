@@ -16,9 +16,10 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters,
             String orderBy) {
         String entry = null;
+        DynamicObjectType type = DynamicObjectType.of(entity);
         for (String field : fields.split(",")) {
             String first = field.trim().split("\\.")[0];
-            if (DynamicObjectType.of(entity).getEntries().containsKey(first)) {
+            if (type.getEntries().containsKey(first)) {
                 entry = first;
             }
         }

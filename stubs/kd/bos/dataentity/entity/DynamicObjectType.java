@@ -3,6 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class DynamicObjectType {
     private static final Map<String, Object> METADATA = read();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
 
     private final String name;
     private final Map<String, Object> meta;
@@ -31,10 +33,12 @@ public class DynamicObjectType {
     /** The type of an entity or form by its key; an alias names the same table. Unknown keys get a flat type. */
     @SuppressWarnings("unchecked")
     public static DynamicObjectType of(String key) {
-        String name = ((Map<String, String>) METADATA.get("aliases")).getOrDefault(key, key);
-        Map<String, Object> meta = (Map<String, Object>) ((Map<String, Object>) METADATA.get("entities"))
-                .getOrDefault(name, Map.of());
-        return new DynamicObjectType(name, meta, (Map<String, String>) meta.get("fields"));
+        return TYPES.computeIfAbsent(key, k -> {
+            String name = ((Map<String, String>) METADATA.get("aliases")).getOrDefault(k, k);
+            Map<String, Object> meta = (Map<String, Object>) ((Map<String, Object>) METADATA.get("entities"))
+                    .getOrDefault(name, Map.of());
+            return new DynamicObjectType(name, meta, (Map<String, String>) meta.get("fields"));
+        });
     }
 
     @SuppressWarnings("unchecked")
