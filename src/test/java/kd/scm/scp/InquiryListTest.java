@@ -48,6 +48,10 @@ class InquiryListTest extends PortalTestBase {
         Map<?, ?> enable = (Map<?, ?>) tool.getFormShowParameter().getCustomParam("custom_material_entry_enable");
         assertEquals(Map.of(materialRow(inquiry(1), 0).getString("id"), true,
                 materialRow(inquiry(1), 1).getString("id"), true), enable);
+
+        update(1, bill -> materialRow(bill, 1).set("unit", null));
+        list.runListOperation("quote", ids.get("inquiry1"));
+        assertNull(list.shownForm.getModel().getEntryEntity("entryentity").get(1).get("unit"));
     }
 
     @Test
@@ -133,6 +137,7 @@ class InquiryListTest extends PortalTestBase {
     void inquiryStatusComesFromTheSupplierRowOrElseTheInquiry() {
         update(1, bill -> {
             supplierRow(bill).set("supplierbizstatus", "C");
+            supplierRow(bill).set("entryturns", 2);
             DynamicObject adopted = bill.getDynamicObjectCollection("entryentity").addNew();
             adopted.set("supplier", ids.get("supplier"));
             adopted.set("deadline", PAST);
@@ -150,6 +155,7 @@ class InquiryListTest extends PortalTestBase {
         assertEquals("C", rows.get(0).getString("supplierprostatus"));
         assertEquals("C", rows.get(0).getString("supplierstatus"));
         assertTrue(rows.get(0).getDate("enddate").after(new Date()));
+        assertEquals("2", rows.get(0).getString("turns"));
         assertEquals(PAST, rows.get(1).getDate("enddate"));
         assertEquals("B", rows.get(1).getString("supplierprostatus"));
         assertEquals("Z", rows.get(1).getString("supplierstatus"));

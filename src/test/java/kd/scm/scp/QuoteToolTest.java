@@ -24,7 +24,9 @@ import kd.bos.form.MessageBoxResult;
 class QuoteToolTest extends PortalTestBase {
 
     @Test
-    void toolOpensWithTheInquiryItsSuppliersAndRows() {
+    void toolOpensWithTheInquiryItsSuppliersAndRows() throws Exception {
+        Date noon = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2099-01-02 12:30:00");
+        update(1, bill -> bill.set("enddate", noon));
         FormView tool = openTool(1);
         DataModel model = tool.getModel();
         assertEquals("INQ-001", model.getValue("billno"));
@@ -34,6 +36,7 @@ class QuoteToolTest extends PortalTestBase {
         assertEquals(ids.get("curr"), model.getValue("curr_id"));
         assertEquals("2", model.getValue("supscope"));
         assertEquals(false, model.getValue("totalinquiry"));
+        assertEquals(noon, model.getValue("enddate"));
         assertEquals(ids.get("supplier"), model.getEntryEntity("quoinfoentry").get(0).get("supplier_id"));
         DynamicObjectCollection rows = model.getEntryEntity("entryentity");
         assertEquals(2, rows.size());
@@ -127,6 +130,10 @@ class QuoteToolTest extends PortalTestBase {
         assertEquals(new BigDecimal("2136.00"), tool.getModel().getValue("sumtaxamount"));
         assertEquals(true, tool.visible.get("taxamountcardentry#1"));
         assertEquals(Map.of("text", new BigDecimal("20")), tool.properties.get("qtylabel#1").get("qtylabel"));
+
+        tool.click("enter");
+        tool.shownForm.close();
+        assertEquals(new BigDecimal("2136.00"), tool.getModel().getValue("sumtaxamount"));
     }
 
     @Test

@@ -28,8 +28,8 @@ public class QuoteMaterialHelper {
 		} else {
 			qFilters = new QFilter[] { new QFilter("inquiryno","in",inquiryNo),new QFilter("billstatus", "=", "C"),new QFilter("materialentry.entrystatus","=","A"),new QFilter("supplier", "=", supplierId)};
 		}
-		//报价单按单据日期倒序
-		DynamicObject[] quoteBillsDyns =BusinessDataServiceHelper.load("quo_quote","id,curr,exchtype,materialentry.srcentryid,materialentry.taxrateid,materialentry.taxrate,materialentry.price,materialentry.taxprice,materialentry.quotecurr,materialentry.exrate,materialentry.entryquotation,materialentry.quoturns",qFilters,"inquiryno,billdate desc");
+		//报价单按单据日期正序，最新的报价最后处理
+		DynamicObject[] quoteBillsDyns =BusinessDataServiceHelper.load("quo_quote","id,curr,exchtype,materialentry.srcentryid,materialentry.taxrateid,materialentry.taxrate,materialentry.price,materialentry.taxprice,materialentry.quotecurr,materialentry.exrate,materialentry.entryquotation,materialentry.quoturns",qFilters,"inquiryno,billdate");
 		if(quoteBillsDyns==null) {
 			return new HashMap<>(0);
 		}
@@ -42,15 +42,15 @@ public class QuoteMaterialHelper {
 		for (DynamicObject dynamicObject : quoteBillsDyns) {
 			DynamicObjectCollection materialentry = dynamicObject.getDynamicObjectCollection("materialentry");
 			for (DynamicObject entry : materialentry) {
-				//报价币别停用或者报价币别为空跳出去
+				//报价币别停用或者报价币别为空跳过该分录
 				DynamicObject quotecurr = entry.getDynamicObject("quotecurr");
 				if(quotecurr==null||!quotecurr.getBoolean("enable")) {
-					return wrapInfoMap;
+					continue;
 				}
 				//统一换算汇率
 				BigDecimal exrate = dealExrateInfo(entry, dynamicObject,exrateMap);
 				if(exrate== null) {
-					return wrapInfoMap;
+					continue;
 				}
 				if(validateTaxrate(entry)) {
 					//相同来源分录的报价，后处理的覆盖先处理的

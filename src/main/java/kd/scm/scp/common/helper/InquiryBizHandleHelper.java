@@ -355,6 +355,7 @@ public class InquiryBizHandleHelper {
 					infoMap.put("deadline", row.getDate("entryentity.deadline"));
 					infoMap.put("supentrystatus", supentrystatus);
 					infoMap.put("supplierId", row.getString("entryentity.supplier"));
+					infoMap.put("entryturns", row.getString("entryentity.entryturns"));
 					supplierInfoMap.put(row.getString("id"), infoMap);
 				}
 				if (supstatus.contains(supentrystatus) && infoMap != null) {
@@ -408,7 +409,7 @@ public class InquiryBizHandleHelper {
 			paramMap.put("status", status);
 			Date deadLine = (Date) supplierInfo.get("deadline");
 			setInquirySupplierProStatus(paramMap, deadLine, row);
-			row.set("turns", StringUtils.isBlank(supplierInfo.get("")) ? "1" : supplierInfo.get(""));
+			row.set("turns", StringUtils.isBlank(supplierInfo.get("entryturns")) ? "1" : supplierInfo.get("entryturns"));
 			if (deadLine != null) {
 				row.set("enddate", deadLine);
 			}

@@ -238,7 +238,7 @@ public class ScpInquiryMobList extends AbstractMobListPlugin {
             itemMap.put("entryid", entryId);
             itemMap.put("material", material.getLong("id")); // 物料
             itemMap.put("materialdesc", materialDesc);
-            itemMap.put("unit", unit.getLong("id")); // 单位
+            itemMap.put("unit", unit == null ? 0L : unit.getLong("id")); // 单位
             itemMap.put("qty", materialInfo.getBigDecimal("qty")); // 采购数量
             itemMap.put("basicunit", baseUnitId); //基本单位
             itemMap.put("basicqty", basicQty); //基本计量数量

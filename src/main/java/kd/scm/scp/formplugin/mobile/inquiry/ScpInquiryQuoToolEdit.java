@@ -86,7 +86,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
             List<Map<String, Object>> itemDetails = (List<Map<String, Object>>)customParams.get("itemdetailscustparams");
             List<Long> quoters = (List<Long>)customParams.get("quoterinfocustparams");
     
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             DateFormat billDateTmpFormat = new SimpleDateFormat("yyyy-MM-dd");
             
             String billNo = (String)baseInfo.get("billno");
@@ -295,7 +295,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
     
     private void calcQuoPriceInfo(PushBillResultInfo pushBillResult, Long quoteBillId) {
         DynamicObject quoteBill = BusinessDataServiceHelper.loadSingle(quoteBillId,
-                "sou_quote");
+                "quo_quote");
         DynamicObjectCollection materialEntry = quoteBill.getDynamicObjectCollection("materialentry");
         Map<Long, Map<String, Object>> priceMaps = pushBillResult.getPriceMaps();
         boolean isUpdate = false;
@@ -516,6 +516,9 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
     }
     
     private void quoInputPageCloseBack(Map<Long, Map<String, Object>> entryIdToQuoteInfo) {
+        if (entryIdToQuoteInfo == null) {
+            return;
+        }
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         CardEntry cardEntry = (CardEntry)view.getControl("entryentity");
@@ -526,6 +529,9 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
             int index = item.getInt("seq") - 1;
             Long entryId = item.getLong("entryid");
             Map<String, Object> quoteMap = entryIdToQuoteInfo.get(entryId);
+            if (quoteMap == null) {
+                continue;
+            }
             Object qtyObj = quoteMap.get("qty");
             Object taxRateObj = quoteMap.get("taxrate");
             Object taxPriceObj = quoteMap.get("taxprice");
