@@ -187,7 +187,7 @@ public class InquiryBizHandleHelper {
 	private static DynamicObject getQuoMaxEntry(DynamicObject inquiryBill) {
 		// 所有供应商的响应表体
 		DynamicObjectCollection cols = inquiryBill.getDynamicObjectCollection("entryentity");
-		Map<String, DynamicObject> entryTrunsMap = new HashMap<>();
+		Map<String, DynamicObject> entryTurnsMap = new HashMap<>();
 		List<Long> supplierIds = BizPartnerUtil.getSupplierByUserOfBizPartner();
 		String supplierId = "";
 		for (DynamicObject col : cols) {
@@ -198,16 +198,16 @@ public class InquiryBizHandleHelper {
 			} else {
 				supplierId = col.getString("supplier_id");
 			}
-			DynamicObject dy = entryTrunsMap.get(supplierId);
+			DynamicObject dy = entryTurnsMap.get(supplierId);
 			if (dy == null) {
-				entryTrunsMap.put(supplierId, col);
+				entryTurnsMap.put(supplierId, col);
 			} else {
 				if (dy.getInt("entryturns") < col.getInt("entryturns")) {
-					entryTrunsMap.put(supplierId, col);
+					entryTurnsMap.put(supplierId, col);
 				}
 			}
 		}
-		return entryTrunsMap.get(supplierId);
+		return entryTurnsMap.get(supplierId);
 
 	}
 

@@ -13,7 +13,7 @@ public class BigDecimalUtils {
 	 * @param value 数值，为空时返回空串
 	 * @param keepTrailingZeros false 时去掉小数末尾的 0
 	 */
-	public static String getMicquartBigDecimal(BigDecimal value, boolean keepTrailingZeros) {
+	public static String getThousandsSeparatedValue(BigDecimal value, boolean keepTrailingZeros) {
 		if (value == null) {
 			return "";
 		}

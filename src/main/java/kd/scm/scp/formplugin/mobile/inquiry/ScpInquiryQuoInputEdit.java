@@ -83,10 +83,10 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 		if(StringUtils.isBlank(enableStr)) {
 			return true;
 		}
-		Map<String, Boolean> enbleMap = (Map<String, Boolean>)SerializationUtils.fromJsonString(enableStr, Map.class);
+		Map<String, Boolean> enableMap = (Map<String, Boolean>)SerializationUtils.fromJsonString(enableStr, Map.class);
 		Map<String, Object> entryInfo = this.getEntryInfo(currentEntryIndex);
 		Object entryId = entryInfo.get("entryid");
-		return enbleMap.get(String.valueOf(entryId));
+		return enableMap.get(String.valueOf(entryId));
 	}
 	
 	private Map<String, Object> getEntryInfo(String currentEntryIndex){
@@ -223,7 +223,7 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 		DynamicObject unitDy = (DynamicObject) model.getValue("unit");
 		String unitName = unitDy == null ? "" : unitDy.getString("name");
 		unitLabel.setText(unitName);
-		qtyLabel.setText(BigDecimalUtils.getMicquartBigDecimal(qty, false));
+		qtyLabel.setText(BigDecimalUtils.getThousandsSeparatedValue(qty, false));
 		
 		boolean enable = this.currentEntryIsEnable(rowIndex);
 		this.getView().setEnable(enable, "flexpanelap");

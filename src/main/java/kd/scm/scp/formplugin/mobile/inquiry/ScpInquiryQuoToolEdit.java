@@ -90,17 +90,17 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
             DateFormat billDateTmpFormat = new SimpleDateFormat("yyyy-MM-dd");
             
             String billNo = (String)baseInfo.get("billno");
-            Object billDateImp = baseInfo.get("billdate");
-            Object endDateImp = baseInfo.get("enddate");
+            Object billDateObj = baseInfo.get("billdate");
+            Object endDateObj = baseInfo.get("enddate");
             Long org = Long.valueOf(baseInfo.get("org").toString());
             String openType = (String)baseInfo.get("opentype");
             String quoteTitle = (String)baseInfo.get("quotetitle");
             Long person = Long.valueOf(baseInfo.get("person").toString());
             Boolean isTotalInquiry = (Boolean)baseInfo.get("totalinquiry");
             Long curr = Long.valueOf(baseInfo.get("curr").toString());
-            Date billDate = billDateImp == null ? null : dateFormat.parse(billDateImp.toString());
-            String billDateView = billDateImp == null ? "" : billDateTmpFormat.format(billDate);
-            Date endDate = (endDateImp == null || endDateImp.toString().equals("")) ? null : dateFormat.parse(endDateImp.toString());
+            Date billDate = billDateObj == null ? null : dateFormat.parse(billDateObj.toString());
+            String billDateView = billDateObj == null ? "" : billDateTmpFormat.format(billDate);
+            Date endDate = (endDateObj == null || endDateObj.toString().equals("")) ? null : dateFormat.parse(endDateObj.toString());
             String supscope = (String)baseInfo.get("supscope");
     
             model.setValue("org", org);
