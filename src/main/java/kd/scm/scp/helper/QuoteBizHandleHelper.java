@@ -39,8 +39,8 @@ public class QuoteBizHandleHelper {
                                                    DynamicObjectCollection itemInfos, DynamicObjectCollection quoteInfos) {
         PushBillResultInfo pushBillResult = new PushBillResultInfo();
         // 先封装生成物料行的行数据
-        HashMap<Long, Map<String, Object>> priceMaps = new HashMap(16);
-        Map<String, Long> supplierMap = new HashMap(16);
+        HashMap<Long, Map<String, Object>> priceMaps = new HashMap<>(16);
+        Map<String, Long> supplierMap = new HashMap<>(16);
         DynamicObject curr = (DynamicObject) model.getValue("curr");
         Long currId = curr == null ? 0L : curr.getLong("id");
         int pricePrecision = curr == null ? 0 : curr.getInt("priceprecision");
@@ -60,7 +60,7 @@ public class QuoteBizHandleHelper {
             // 根据询价单数据生成报价单单价
             // 含税总计/(1+税率)后，按照币别定义的单价小数位数回收
             BigDecimal price = CalculateUtils.calPrice(taxPrice, taxRate, pricePrecision);
-            Map<String, Object> dataMap = new HashMap(16);
+            Map<String, Object> dataMap = new HashMap<>(16);
             dataMap.put("price", price); // 单价
             dataMap.put("taxprice", taxPrice); // 含税单价
             dataMap.put("taxrate", taxRate); // 税率
@@ -104,7 +104,7 @@ public class QuoteBizHandleHelper {
 
     public static Long getSupplier(DynamicObjectCollection quoteInfos, String supscope) {
         //采购范围为定向时，获取 登录用户 所归属的 供应商（关联供应商/本方）
-        List<Long> quoters = new ArrayList(10);
+        List<Long> quoters = new ArrayList<>(10);
         for (DynamicObject quoteInfo : quoteInfos) {
             DynamicObject supplier = quoteInfo.getDynamicObject("supplier");
             quoters.add(supplier.getLong("id"));

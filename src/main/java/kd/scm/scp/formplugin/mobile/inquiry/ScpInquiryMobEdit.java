@@ -89,7 +89,7 @@ public class ScpInquiryMobEdit extends AbstractMobFormPlugin {
         String pcAppId = MetaUtils.getPcAppId("quo_inquiry");
         // 权限校验：当前用户在主营业务组织下是否有单据的查询权限
         boolean hasViewPerm = PermissionHelper.checkPermission(
-                (Long) mainOrg.getLong("id"),
+                mainOrg.getLong("id"),
                 pcAppId,
                 "quo_inquiry",
                 "47150e89000000ac"
@@ -116,7 +116,7 @@ public class ScpInquiryMobEdit extends AbstractMobFormPlugin {
         if (!isSucceed) {
             Object message = resultMap.get("message");
             e.setCancel(true);
-            e.setCancelMessage((message).toString());
+            e.setCancelMessage(message.toString());
         }
     }
 

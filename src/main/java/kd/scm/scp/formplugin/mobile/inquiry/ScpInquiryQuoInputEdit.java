@@ -208,7 +208,7 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 		model.setValue("taxrate", taxRate);
 		model.setValue("curr", currId);
 		model.setValue("qty", qty);
-		model.setValue("entryseq", Integer.valueOf(Integer.parseInt(rowIndex)));
+		model.setValue("entryseq", Integer.parseInt(rowIndex));
 		model.setValue("taxprice", castToBigDecimal(taxPriceObj));
 		model.setValue("materialdesc", materialDesc);
 		model.setValue("basicunit", baseUnitId);
@@ -217,8 +217,8 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 		model.setValue("entrydelidate", deliDate);
 		model.setValue("entrydeliaddr", deliAddr);
 		
-		Label qtyLabel = (Label)this.getControl("qtylabel");
-		Label unitLabel = (Label)this.getControl("unitlabel");
+		Label qtyLabel = this.getControl("qtylabel");
+		Label unitLabel = this.getControl("unitlabel");
 		
 		DynamicObject unitDy = (DynamicObject) model.getValue("unit");
 		String unitName = unitDy == null ? "" : unitDy.getString("name");
@@ -332,7 +332,7 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 				continue;
 			}
 			Long entryId = Long.valueOf(id.toString());
-			if (entryId.equals(Long.valueOf(0L))) {
+			if (entryId.equals(0L)) {
 				continue;
 			}
 			entryIdToQuoteInfo.put(entryId, quoteMap);
@@ -361,7 +361,7 @@ public class ScpInquiryQuoInputEdit extends AbstractMobBillPlugIn {
 		IDataModel model = this.getModel();
 		// 税率
 		DynamicObject taxRateObj = (DynamicObject) model.getValue("taxrateid");
-		Long taxRateId = taxRateObj == null ? null : Long.valueOf(taxRateObj.getLong("id"));
+		Long taxRateId = taxRateObj == null ? null : taxRateObj.getLong("id");
 		BigDecimal taxRate = (BigDecimal) model.getValue("taxrate");
 
 		quoteInfo.put("qty", model.getValue("qty"));

@@ -192,7 +192,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
             enterOp();
             break;
         case "submit":
-            CardEntry cardEntry = (CardEntry)this.getControl("entryentity");
+            CardEntry cardEntry = this.getControl("entryentity");
             if (!validateQuoteInfo(view, model, cardEntry, true)) {
                 return;
             }
@@ -328,13 +328,13 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                 Long toTaxRateId = taxRateDy == null ? 0L : taxRateDy.getLong("id");
                 BigDecimal toQuoteQty = materialInfo.getBigDecimal("qty");
                 if (price != null && BigDecimal.ZERO.compareTo(price) != 0 && (toPrice == null || toPrice
-                        .compareTo((BigDecimal)price) != 0)) {
+                        .compareTo(price) != 0)) {
                     materialInfo.set("price", price);
                     isUpdate = true;
                 }
                 if (taxPrice != null && BigDecimal.ZERO.compareTo(taxPrice) != 0 && (
                         toTaxPrice == null || toTaxPrice
-                                .compareTo((BigDecimal)taxPrice) != 0)) {
+                                .compareTo(taxPrice) != 0)) {
                     materialInfo.set("taxprice", taxPrice);
                     isUpdate = true;
                 }
@@ -344,13 +344,13 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                     isUpdate = true;
                 }
                 if (taxRate != null && (toTaxRate == null || toTaxRate
-                        .compareTo((BigDecimal)taxRate) != 0)) {
+                        .compareTo(taxRate) != 0)) {
                     materialInfo.set("taxrate", taxRate);
                     isUpdate = true;
                 }
                 if (quoteQty != null && BigDecimal.ZERO.compareTo(quoteQty) != 0 && (
                         toQuoteQty == null || toQuoteQty
-                                .compareTo((BigDecimal)quoteQty) != 0)) {
+                                .compareTo(quoteQty) != 0)) {
                     materialInfo.set("qty", quoteQty);
                     isUpdate = true;
                 }
@@ -428,7 +428,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
         
         for (int i = 0; i < itemDetails.size(); i++) {
             Map<String, Object> quoteInfo = new HashMap<>(16);
-            DynamicObject item = (DynamicObject)itemDetails.get(i);
+            DynamicObject item = itemDetails.get(i);
             Long entryId = item.getLong("entryid");
             BigDecimal qty = item.getBigDecimal("qty");
             DynamicObject unit = item.getDynamicObject("unit");
