@@ -49,7 +49,7 @@ public class QuoteBizHandleHelper {
         Long supplier = getSupplier(quoteInfos, supscope);
         supplierMap.put("supplier", supplier);
         // 汇率
-        BigDecimal exrate = new BigDecimal("1");
+        BigDecimal exrate = BigDecimal.ONE;
         for (DynamicObject quote : itemInfos) {
             Long materialEntryId = quote.getLong("entryid");
             BigDecimal taxPrice = quote.getBigDecimal("taxprice");

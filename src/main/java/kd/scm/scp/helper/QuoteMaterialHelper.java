@@ -94,7 +94,7 @@ public class QuoteMaterialHelper {
 					exrate = exrateMap.computeIfAbsent(rowKey, key -> {
 						BigDecimal rate = BaseDataServiceHelper.getExchangeRate(exchtype, quoCurrId,
 								currId, TimeServiceHelper.now());
-						if (null == rate || rate.compareTo(new BigDecimal(0)) == 0) {
+						if (null == rate || rate.compareTo(BigDecimal.ZERO) == 0) {
 							rate = null;
 						}
 						return rate;
@@ -107,8 +107,7 @@ public class QuoteMaterialHelper {
 	protected static boolean validateTaxrate(DynamicObject entry) {
 		DynamicObject taxrateid = entry.getDynamicObject("taxrateid");
 		if(taxrateid!=null) {
-			long aLong = taxrateid.getLong("id");
-			if(aLong!=0&&!taxrateid.getBoolean("enable")) {
+			if(taxrateid.getLong("id")!=0&&!taxrateid.getBoolean("enable")) {
 				return false;
 			}
 		}
