@@ -152,7 +152,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                 Map<String, Map<String, Object>> priceInfoMap = QuoteMaterialHelper.getPriceInfoMap(billNo,
                     null);
                 
-                logger.info("\u83b7\u53d6\u4e0a\u4e00\u8f6e\u62a5\u4ef7\u7684\u4ef7\u683c\u4fe1\u606f\uff1a"  + priceInfoMap.toString());
+                logger.info("获取上一轮报价的价格信息："  + priceInfoMap.toString());
                 Boolean isEnabled = customMaterialEntryEnable.get(entryId.toString());
                 Object srcEntryId = item.get("entryid");
                 if (!isEnabled && srcEntryId != null) {
@@ -166,9 +166,9 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                 cardEntry.setChildVisible(false, i, new String[]{"errtipsentryflex"});
             }
         } catch (ParseException e) {
-            logger.error(String.format("\u65e5\u671f\u89e3\u6790\u5f02\u5e38\uff0c\u9519\u8bef\u4fe1\u606f\u4e3a%s\u3002", e.getMessage()));
+            logger.error(String.format("日期解析异常，错误信息为%s。", e.getMessage()));
             throw new KDBizException(MessageFormat.format(
-                ResManager.loadKDString("\u65e5\u671f\u89e3\u6790\u5f02\u5e38\uff0c\u9519\u8bef\u4fe1\u606f\u4e3a{0}\u3002", "ScpInquiryQuoToolEdit_0",
+                ResManager.loadKDString("日期解析异常，错误信息为{0}。", "ScpInquiryQuoToolEdit_0",
                     "scm-scp-mobile", new Object[0]), e.getMessage()));
         }
     }
@@ -197,14 +197,14 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                 return;
             }
             view.showConfirm(
-                    ResManager.loadKDString("\u6b64\u64cd\u4f5c\u5c06\u63d0\u4ea4\u62a5\u4ef7\u7ed9\u7532\u65b9\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u63d0\u4ea4\uff1f",
+                    ResManager.loadKDString("此操作将提交报价给甲方，请确认是否提交？",
                             "ScpInquiryQuoToolEdit_6", "scm-scp-mobile", new Object[0]),
                     MessageBoxOptions.OKCancel, new ConfirmCallBackListener("confirmsubmitopcbkey"));
          
 
             break;
         case "back":
-            view.showConfirm(ResManager.loadKDString("\u6b64\u64cd\u4f5c\u610f\u5473\u7740\u5c06\u653e\u5f03\u5f53\u524d\u9875\u5df2\u7ef4\u62a4\u7684\u6570\u636e\uff0c\u786e\u8ba4\u662f\u5426\u76f4\u63a5\u8fd4\u56de\u8be2\u4ef7\u5217\u8868\uff1f",
+            view.showConfirm(ResManager.loadKDString("此操作意味着将放弃当前页已维护的数据，确认是否直接返回询价列表？",
                 "ScpInquiryQuoToolEdit_5", "scm-scp-mobile", new Object[0]), MessageBoxOptions.OKCancel,
                 new ConfirmCallBackListener("confirmbackopcbkey"));
             break;
@@ -233,23 +233,22 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
             Map<String, Object> pushResultMap = pushBillResult.getPushResultMap();
             if (null == pushResultMap || pushResultMap.isEmpty()) {
                 tx.markRollback();
-                view.showTipNotification(ResManager.loadKDString("\u751f\u6210\u62a5\u4ef7\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
+                view.showTipNotification(ResManager.loadKDString("生成报价单失败，请稍后再试。",
                         "ScpInquiryQuoToolEdit_2", "scm-scp-mobile", new Object[0]));
                 return;
             }
             Object result = pushResultMap.get(billNo);
             if (result == null) {
-                logger.info("\u751f\u6210\u62a5\u4ef7\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002\u9519\u8bef\u4e3a\uff1aunknown error");
+                logger.info("生成报价单失败，请稍后再试。错误为：unknown error");
                 tx.markRollback();
-                view.showTipNotification(ResManager.loadKDString("\u751f\u6210\u62a5\u4ef7\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002\u9519\u8bef\u4e3a\uff1aunknown error",
+                view.showTipNotification(ResManager.loadKDString("生成报价单失败，请稍后再试。错误为：unknown error",
                         "QuoteBizHandleHelper_2", "scm-scp-mobile", new Object[0]));
                 return;
             } else if (!(result instanceof Long)) {
-                logger.info(new StringBuilder().append("\u751f\u6210\u62a5\u4ef7\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002\u9519\u8bef\u4e3a\uff1a")
-                        .append(result.toString()).toString());
+                logger.info("生成报价单失败，请稍后再试。错误为：" + result);
                 tx.markRollback();
                 view.showTipNotification(
-                        String.format(ResManager.loadKDString("\u751f\u6210\u62a5\u4ef7\u5355\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002\u9519\u8bef\u4e3a\uff1a%s",
+                        String.format(ResManager.loadKDString("生成报价单失败，请稍后再试。错误为：%s",
                                 "ScpInquiryQuoToolEdit_7", "scm-scp-mobile", new Object[0]), result.toString()));
                 return;
             }
@@ -277,7 +276,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
                 return;
             }
             
-            view.showSuccessNotification(ResManager.loadKDString("\u63d0\u4ea4\u6210\u529f\u3002",
+            view.showSuccessNotification(ResManager.loadKDString("提交成功。",
                             "ScpInquiryQuoToolEdit_1", "scm-scp-mobile", new Object[0]));
             view.close();
         }
@@ -383,7 +382,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
 
         if (isShowTipNotify && notEmptyTaxAmtSize == 0) {
             view.showTipNotification(
-                    ResManager.loadKDString("\u8bf7\u81f3\u5c11\u5bf9\u4e00\u4e2a\u5546\u54c1\u8fdb\u884c\u6709\u6548\u62a5\u4ef7\u3002",
+                    ResManager.loadKDString("请至少对一个商品进行有效报价。",
                             "ScpInquiryQuoToolEdit_3", "scm-scp-mobile", new Object[0]));
             return false;
         }
@@ -404,7 +403,7 @@ public class ScpInquiryQuoToolEdit extends AbstractMobBillPlugIn {
         int notEmptyTaxAmtSize = notEmptyTaxAmts.size();
         if (isShowTipNotify && entryRows > notEmptyTaxAmtSize) {
             view.showTipNotification(
-                ResManager.loadKDString("\u8be2\u4ef7\u5355\u662f\u6574\u5355\u8be2\u4ef7\uff0c\u8bf7\u5bf9\u5168\u90e8\u5546\u54c1\u8fdb\u884c\u62a5\u4ef7\u3002",
+                ResManager.loadKDString("询价单是整单询价，请对全部商品进行报价。",
                     "ScpInquiryQuoToolEdit_4", "scm-scp-mobile", new Object[0]));
             return false;
         }
