@@ -11,7 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormView;
 import kd.bos.host.Start;
 
-/** Jobs 4 and 5: an inquiry opened by link in the mobile bill form, and its details folded. */
+/** An inquiry opened by link in the mobile bill form, and its details folded. */
 class InquiryLinkTest extends PortalTestBase {
 
     @Test

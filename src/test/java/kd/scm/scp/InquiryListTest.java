@@ -21,7 +21,7 @@ import kd.bos.host.Start;
 import kd.scm.scp.common.helper.InquiryBizHandleHelper;
 import kd.scm.scp.formplugin.mobile.inquiry.ScpInquiryMobList;
 
-/** Jobs 1, 2, 3 and 12: the pending list, quote and decline from it, the supplier statuses of its rows. */
+/** The pending list, quote and decline from it, the supplier statuses of its rows. */
 class InquiryListTest extends PortalTestBase {
     private static final Date PAST = new Date(System.currentTimeMillis() - 3600_000L);
 

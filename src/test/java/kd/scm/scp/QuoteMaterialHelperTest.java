@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.scp.helper.QuoteMaterialHelper;
 
-/** Job 11: the last round's prices of the supplier's audited quotes. */
+/** The last round's prices of the supplier's audited quotes. */
 class QuoteMaterialHelperTest extends PortalTestBase {
 
     @Test

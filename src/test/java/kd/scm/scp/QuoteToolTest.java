@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 
-/** Jobs 6 to 10: the quote tool, the input form, submitting and leaving. */
+/** The quote tool, the input form, submitting and leaving. */
 class QuoteToolTest extends PortalTestBase {
 
     @Test
